@@ -35,7 +35,7 @@ public class KoiraNetSOAPDBProxy implements KoiraNetDB{
     public static final String KEY_KOIRANET_USER = "KOIRANET_USER";
     public static final String KEY_KOIRANET_PASSWD = "KOIRANET_PASSWD";
     /**
-     * Set.equals ignores order, so isValid compares only the three names.
+     * Set.equals ignores order; isValid checks these three names and that each of them is set.
      */
     public static final Set<String> ALL_KEYS = CollectionUtils.makeLinkedHashSet(new String[]{KEY_KOIRANET_URL,
             KEY_KOIRANET_USER, KEY_KOIRANET_PASSWD});
@@ -152,7 +152,7 @@ public class KoiraNetSOAPDBProxy implements KoiraNetDB{
         }
         
         public boolean isValid() {
-            return ALL_KEYS.equals(keySet()) && !containsKey(null);
+            return ALL_KEYS.equals(keySet()) && !containsValue(null);
         }
         
         private String getUrl() {

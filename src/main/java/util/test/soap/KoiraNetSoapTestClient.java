@@ -148,7 +148,7 @@ public class KoiraNetSoapTestClient {
     }
     
     public boolean isValid() {
-      return ALL_KEYS.equals(this.keySet()) && !this.containsKey(null);
+      return ALL_KEYS.equals(this.keySet()) && !this.containsValue(null);
     } 
     
     private String getUrl() {
