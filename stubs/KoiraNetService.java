@@ -42,14 +42,20 @@ public class KoiraNetService {
         try {
             String request = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             JSONObject body = XML.toJSONObject(request).getJSONObject("soap:Envelope").getJSONObject("soap:Body");
-            if (body.has("HaeKoira")) {
-                reply = answer("HaeKoira", haeKoira(body.getJSONObject("HaeKoira").getJSONObject("Haku")));
-            } else if (body.has("UudetTerveystulokset")) {
-                JSONObject haku = body.getJSONObject("UudetTerveystulokset").getJSONObject("Haku");
-                reply = answer("UudetTerveystulokset", uudetTerveystulokset(haku));
-            } else {
+            String operation = body.has("HaeKoira") ? "HaeKoira" : "UudetTerveystulokset";
+            if (!body.has(operation)) {
                 throw new JSONException("Unknown operation");
             }
+            JSONObject haku = body.getJSONObject(operation).getJSONObject("Haku");
+            JSONObject vastaus;
+            if (!isAuthorized(haku)) {
+                vastaus = vastaus(1, "Virheellinen käyttäjätunnus tai salasana");
+            } else if (operation.equals("HaeKoira")) {
+                vastaus = haeKoira(haku);
+            } else {
+                vastaus = uudetTerveystulokset(haku);
+            }
+            reply = answer(operation, vastaus);
         } catch (JSONException e) {
             status = 500;
             reply = envelope("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>"
@@ -63,9 +69,6 @@ public class KoiraNetService {
     }
 
     private static JSONObject haeKoira(JSONObject haku) throws JSONException {
-        if (!isAuthorized(haku)) {
-            return vastaus(1, "Virheellinen käyttäjätunnus tai salasana");
-        }
         JSONObject vastaus = vastaus(0, "OK");
         // Without Koira, when the register number is unknown
         vastaus.putOpt("Koira", dogs.optJSONObject(haku.optString("Rekisterinumero")));
@@ -76,9 +79,6 @@ public class KoiraNetService {
      * The dogs with a health result dated from Alkupäivä to Loppupäivä, both included.
      */
     private static JSONObject uudetTerveystulokset(JSONObject haku) throws JSONException {
-        if (!isAuthorized(haku)) {
-            return vastaus(1, "Virheellinen käyttäjätunnus tai salasana");
-        }
         String start = haku.optString("Alkupäivä");
         String end = haku.optString("Loppupäivä");
         JSONArray changed = new JSONArray();

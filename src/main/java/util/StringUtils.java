@@ -1,5 +1,6 @@
 package util;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -43,18 +44,12 @@ public class StringUtils {
      * Each entry as key, keyValueSep and value; entries joined with entrySep.
      */
     public static String mapToString(Map map, String keyValueSep, String entrySep) {
-        StringBuffer buf = new StringBuffer();
-        boolean first = true;
+        List<String> entries = new ArrayList<String>();
         for (Object o : map.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
-            if (!first) {
-                buf.append(entrySep);
-            } else {
-                first = false;
-            }
-            buf.append(entry.getKey()).append(keyValueSep).append(entry.getValue());
+            entries.add(entry.getKey() + keyValueSep + entry.getValue());
         }
-        return buf.toString();
+        return collectionToString(entries, entrySep);
     }
 
     /**
