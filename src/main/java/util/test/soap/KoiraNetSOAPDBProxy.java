@@ -194,7 +194,7 @@ public class KoiraNetSOAPDBProxy implements KoiraNetDB{
     
     private void writeRequest(HttpURLConnection con, String rekisteriNumero) throws IOException {
         OutputStream requestOS = con.getOutputStream();
-        Writer requestWriter = new OutputStreamWriter(requestOS);
+        Writer requestWriter = new OutputStreamWriter(requestOS, "UTF-8");
         PrintWriter pw = new PrintWriter(requestWriter);
         String request = makeRequest(rekisteriNumero);
         pw.println(request);
@@ -207,7 +207,7 @@ public class KoiraNetSOAPDBProxy implements KoiraNetDB{
     private void writeChangedDogsRequest(HttpURLConnection con, 
             String startDate, String endDate, String rotuKoodi) throws IOException {
         OutputStream requestOS = con.getOutputStream();
-        Writer requestWriter = new OutputStreamWriter(requestOS);
+        Writer requestWriter = new OutputStreamWriter(requestOS, "UTF-8");
         PrintWriter pw = new PrintWriter(requestWriter);
         String request = makeChangedDogsRequest( startDate, endDate, rotuKoodi);
         log.info("Sending changed dogs request to KoiraNet...");        

@@ -175,7 +175,7 @@ public class KoiraNetSoapTestClient {
    * Init the log streams for the given segment.
    */
   private void initSegment(int segNum) throws IOException {
-    // Replaces the streams opened in init; from here on, messages go to this segment's own .log
+    // Replaces the streams opened in init; until the segment ends, messages go to its own .log
     // and .warnings files.
     this.baseName = "koiranet_update_segment_" + segNum;
     this.infoStream  = OutputStreamManager.getPrintStream(baseName + ".log");
@@ -229,7 +229,7 @@ public class KoiraNetSoapTestClient {
   
   private void writeRequest(HttpURLConnection con, String rekisteriNumero) throws IOException {
     OutputStream requestOS =  con.getOutputStream();
-    Writer requestWriter = new OutputStreamWriter(requestOS);
+    Writer requestWriter = new OutputStreamWriter(requestOS, "UTF-8");
     PrintWriter pw = new PrintWriter(requestWriter);
     String request = this.makeRequest(rekisteriNumero);
     pw.println(request);
@@ -371,7 +371,11 @@ public class KoiraNetSoapTestClient {
       } catch (IOException e) {
         error("Failed to an IOException", e);
       } finally {
-        OutputStreamManager.closeStreams();
+        // Only this segment's logs are closed; later messages go to the run's own logs again.
+        OutputStreamManager.closeAndUnregister(baseName + ".log");
+        OutputStreamManager.closeAndUnregister(baseName + ".warnings");
+        this.infoStream = OutputStreamManager.getPrintStream("koiranet_update.log");
+        this.warningStream = OutputStreamManager.getPrintStream("koiranet_update.warnings");
       }
     }
     

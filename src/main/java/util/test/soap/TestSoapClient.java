@@ -42,7 +42,7 @@ public class TestSoapClient {
 
       List<String> requestLines = IOUtils.readLines(args[0]);
       OutputStream out = con.getOutputStream();
-      Writer wout = new OutputStreamWriter(out);
+      Writer wout = new OutputStreamWriter(out, "UTF-8");
       PrintWriter pw = new PrintWriter(wout);
       // Each request line is sent followed by a line separator.
       for (String s : requestLines) {

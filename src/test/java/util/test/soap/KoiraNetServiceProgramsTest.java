@@ -113,6 +113,7 @@ public class KoiraNetServiceProgramsTest {
         assertEquals(2, localDb.getDogCount());
         assertEquals("Kuusikon Bella", localDb.getDogJSON("FI20002/18").getString("Nimi"));
         assertTrue(read("koiranet_update_segment_1.warnings").contains("No such register number: FI99999/99"));
+        assertTrue(read("koiranet_update.log").contains("Combining results from individual segments...\nSegment 1..."));
     }
 
     @Test
@@ -166,6 +167,17 @@ public class KoiraNetServiceProgramsTest {
         assertEquals(r.err, 0, r.exitCode);
         assertEquals("", r.out);
         assertTrue(r.err.contains("Ei muuttuneita terveystietoja"));
+    }
+
+    @Test
+    public void requestsAreSentInUtf8UnderAnotherDefaultCharset() throws Exception {
+        String latin1 = "-Dfile.encoding=ISO-8859-1";
+        assertTrue(run("", latin1, "util.test.soap.KoiraNetSOAPDBProxy", "FI20002/18").out.contains("Kuusikon Bella"));
+        assertTrue(run("FI20002/18\n", latin1, "util.test.soap.KoiraNetSoapTestClient").out.contains("Kuusikon Bella"));
+        assertEquals("FI10001/15\n",
+                run(IDS, latin1, "util.test.soap.KoiraNetUpdater", "--start_date=2017-01-01", "list_changed", "2020-12-31").out);
+        assertTrue(run("", latin1, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port, "util.test.soap.TestSoapClient",
+                Run.project("stubs/haekoira-request.xml")).out.contains("<Tila>0</Tila>"));
     }
 
     @Test

@@ -34,7 +34,7 @@ class Run {
         exitCode = pb.start().waitFor();
         outBytes = Files.readAllBytes(outFile);
         out = new String(outBytes, "UTF-8");
-        err = Files.readString(errFile);
+        err = new String(Files.readAllBytes(errFile), "UTF-8");
         for (Path p : List.of(in, outFile, errFile)) {
             Files.delete(p);
         }
