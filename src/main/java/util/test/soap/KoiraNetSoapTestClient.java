@@ -374,8 +374,9 @@ public class KoiraNetSoapTestClient {
         // Only this segment's logs are closed; later messages go to the run's own logs again.
         OutputStreamManager.closeAndUnregister(baseName + ".log");
         OutputStreamManager.closeAndUnregister(baseName + ".warnings");
-        this.infoStream = OutputStreamManager.getPrintStream("koiranet_update.log");
-        this.warningStream = OutputStreamManager.getPrintStream("koiranet_update.warnings");
+        this.baseName = "koiranet_update";
+        this.infoStream = OutputStreamManager.getPrintStream(baseName + ".log");
+        this.warningStream = OutputStreamManager.getPrintStream(baseName + ".warnings");
       }
     }
     
