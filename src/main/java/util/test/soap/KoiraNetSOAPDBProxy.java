@@ -135,10 +135,6 @@ public class KoiraNetSOAPDBProxy implements KoiraNetDB{
             log.error(msg);
             throw new RuntimeException(msg);
         }
-        Map envCopy = new LinkedHashMap<>(env);
-        if (envCopy.containsKey(KEY_KOIRANET_PASSWD)) {
-            envCopy.put(KEY_KOIRANET_PASSWD, "********");
-        }
     }
     
     // The environmental variables used to connect to KoiraNet
