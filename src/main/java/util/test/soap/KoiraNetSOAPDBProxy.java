@@ -176,8 +176,7 @@ public class KoiraNetSOAPDBProxy implements KoiraNetDB{
      */
     private HttpURLConnection connect() throws IOException, MalformedURLException {                        
         URL url = new URL(env.getUrl());
-        URLConnection uc = url.openConnection();
-        HttpURLConnection con = (HttpURLConnection)uc;
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         // Output must be enabled before getOutputStream is called, otherwise the connection
         // refuses to give a request stream.
         con.setDoOutput(true);

@@ -216,8 +216,7 @@ public class KoiraNetSoapTestClient {
     // A new connection is opened for every register number; one connection carries exactly one
     // request and one reply.
     URL url = new URL(this.env.getUrl());
-    URLConnection uc = url.openConnection();
-    HttpURLConnection con = (HttpURLConnection)uc;
+    HttpURLConnection con = (HttpURLConnection) url.openConnection();
     // Output must be enabled before getOutputStream can be used to send the POST body.
     con.setDoOutput(true);
     con.setDoInput(true);

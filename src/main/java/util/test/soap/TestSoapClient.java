@@ -8,7 +8,6 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 
 import org.json.JSONException;
@@ -33,8 +32,7 @@ public class TestSoapClient {
     }
     try {
       URL url = new URL(URL);
-      URLConnection uc = url.openConnection();
-      HttpURLConnection con = (HttpURLConnection) uc;
+      HttpURLConnection con = (HttpURLConnection) url.openConnection();
       con.setDoOutput(true);
       con.setDoInput(true);
       con.setRequestMethod("POST");
