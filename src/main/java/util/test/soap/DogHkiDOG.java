@@ -498,13 +498,13 @@ public class DogHkiDOG extends KoiraNetResultWrapper {
             return null;
         }
         // Uppercasing makes lowercase grades map the same. The code is the letter's position in
-        // the alphabet, as 'A' is 65: 'a' and 'A' give 1, 'C' gives 3.
+        // the alphabet: 'a' and 'A' give 1, 'C' gives 3.
         char c = Character.toUpperCase(letter.charAt(0));
         // DOGNET A --> DogHKI 1
         // DOGNET B --> DogHKI 2
         // DOGNET D --> DogHKI 4
         // DOGNET E --> DogHKI 5
-        int intVal = 1 + ((int) c) - 65;
+        int intVal = 1 + c - 'A';
         return ("" + intVal);
     }
 

@@ -44,7 +44,7 @@ public abstract class KoiraNetResultWrapper {
                 terveysTulokset = (JSONArray) o;
             } else if (o instanceof JSONObject) {
                 terveysTulokset = new JSONArray();
-                terveysTulokset.put((JSONObject) o);
+                terveysTulokset.put(o);
             } else {
                 throw new RuntimeException("Could not parse TerveysTulokset");
             }
